@@ -1,0 +1,7 @@
+package com.welnera.comm.net
+
+interface AppFunDelegate {
+
+    fun appFunResult(str: String, code: Int)
+
+}

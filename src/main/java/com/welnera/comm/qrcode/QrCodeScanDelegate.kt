@@ -1,0 +1,5 @@
+package com.welnera.comm.qrcode
+
+interface QrCodeScanDelegate {
+    fun qrCodeGet(code: String)
+}

@@ -1,0 +1,86 @@
+package com.welnera.comm.view
+
+import android.app.Dialog
+import android.graphics.Color
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import com.welnera.comm.R
+import com.welnera.comm.base.BaseActivity
+import com.welnera.comm.utils.Screen
+
+/**
+ * Bottom sheet of options: add all items before show, which appends the cancel row.
+ */
+class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_dialog) {
+    private var mScreenUtil: Screen = Screen(mAct)
+    companion object {
+        private const val mCancerText = "取消"
+        // Alpha 192 of 255 for items and 64 for the cancel row, both black.
+        private  val mTextColor = Color.argb(192, 0, 0, 0)
+        private  val mCancerColor = Color.argb(64, 0, 0, 0)
+        // -1 is MATCH_PARENT width, -2 WRAP_CONTENT height; one instance is shared by every row.
+        private  val mTextLayout = ViewGroup.LayoutParams(-1, -2)
+    }
+    /**
+     * mScreenUtil is declared above because property initializers run in order.
+     */
+    private val mTextSize: Float = mScreenUtil.sp2Px(10f)
+    private val mPadding = mScreenUtil.dp2Px(6f)
+    init {
+        setContentView(R.layout.comm_opt_dlg)
+    }
+    //添加可选项
+    fun addItem(str: String, cb: (tv: TextView) -> Any?){
+        addTextView(str, cb)
+        // Each item is followed by a 1 dp divider.
+        addLine(1)
+    }
+    //显示
+    override fun show() {
+        window?.setGravity(Gravity.BOTTOM)
+        setCancelable(true)
+        setCanceledOnTouchOutside(true)
+        // Runs on every show, so showing twice adds a second cancel row.
+        addItemCancer()
+        var lp = window?.attributes
+        lp?.width = ViewGroup.LayoutParams.MATCH_PARENT //设置宽度
+        lp?.height = ViewGroup.LayoutParams.WRAP_CONTENT //设置高度
+        window?.attributes = lp
+        super.show()
+    }
+    private fun addTextView(str: String, cb: (tv: TextView) -> Any?){
+        var view = TextView(mAct)
+        // Any item whose text equals the cancel label also gets the dimmed color.
+        var tc = if(str == mCancerText) mCancerColor else mTextColor
+        view.gravity = Gravity.CENTER
+        view.text = str
+        view.textSize = mTextSize
+        view.setTextColor(tc)
+        view.setPadding(0, mPadding, 0, mPadding)
+        view.layoutParams = mTextLayout
+        view.setOnClickListener {
+            // The dialog closes before the callback runs.
+            dismiss()
+            cb(it as TextView)
+        }
+        var  wrap = findViewById(R.id.comm_dlg_wrap) as LinearLayout
+        wrap.addView(view)
+    }
+    private fun addLine(dp: Int){
+        var cView = View(mAct)
+        cView.setBackgroundColor(Color.rgb(222, 222, 222))
+        cView.layoutParams = ViewGroup.LayoutParams(-1, mScreenUtil.dp2Px(dp.toFloat()))
+        var  wrap = findViewById(R.id.comm_dlg_wrap) as LinearLayout
+        wrap.addView(cView)
+    }
+
+    private fun addItemCancer(){
+        // An 8 dp gap separates the cancel row from the items.
+        addLine(8)
+        addTextView(mCancerText){}
+    }
+}
