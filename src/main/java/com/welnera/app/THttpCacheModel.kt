@@ -8,7 +8,7 @@ class THttpCacheModel(mAct: BaseActivity) : MRecord(mAct) {
 	init {
 		setDatas("t_httpcache", "fileName,query", "size,timestamp")
 		// The key is fileName, one of the columns passed to setDatas.
-		setMKey("fileName")
+		mKey = "fileName"
 	}
 
 

@@ -348,7 +348,7 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
         ) {
             val jpegOrientation: Int = getJpegOrientation(
                 characteristics,
-                deviceOrientationListener.orientation
+                deviceOrientationListener.getOrientation()
             )
             imageRequestBuilder[CaptureRequest.JPEG_ORIENTATION] = jpegOrientation
             val location: Location? = getLocation()
@@ -377,7 +377,7 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
         ) {
             val jpegOrientation: Int = getJpegOrientation(
                 characteristics,
-                deviceOrientationListener.orientation
+                deviceOrientationListener.getOrientation()
             )
             imageRequestBuilder[CaptureRequest.JPEG_ORIENTATION] = jpegOrientation
             val location: Location? = getLocation()
@@ -470,7 +470,7 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
 
             val jpegOrientation: Int = getJpegOrientation(
                 characteristics,
-                deviceOrientationListener.orientation
+                deviceOrientationListener.getOrientation()
             )
             imageRequestBuilder[CaptureRequest.JPEG_ORIENTATION] = jpegOrientation
             val myLocation = MyLocation(mAct)

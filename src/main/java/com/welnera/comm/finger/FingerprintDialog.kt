@@ -79,7 +79,7 @@ class FingerprintDialog : DialogFragment() {
 		mCancellationSignal = CancellationSignal()
 		// This flag is cleared here and set only by stopListening, so it marks cancellations made
 		// by this dialog.
-		mFinger.setMIsSelfCancelled(false)
+		mFinger.mIsSelfCancelled = false
 		mFingerprintManager.authenticate(FingerprintManager.CryptoObject(cipher!!), mCancellationSignal,
 				0, FingerprintCallback, null)
 	}
@@ -90,7 +90,7 @@ class FingerprintDialog : DialogFragment() {
 		mCancellationSignal?.let {
 			it.cancel()
 			mCancellationSignal = null
-			mFinger.setMIsSelfCancelled(true)
+			mFinger.mIsSelfCancelled = true
 		}
 	}
 

@@ -107,7 +107,7 @@ class TakePhoto(val mAct: BaseActivity) {
                 fragmentX.reqResult(intent) { _, intent ->
                     intent?.data?.let { imageUri ->
                         callPhotoCb(imageUri, photoCb)
-                    }
+                    } ?: Unit
                 }
             }
         }

@@ -36,7 +36,7 @@ class Msg(private val mAct: BaseActivity) {
         mDlg.setCancelable(false)
     }
     //确认事件
-    fun confirm(msg: String, cb: () -> Unit){
+    fun confirm(msg: String, cb: () -> Unit): SweetAlertDialog {
         show(msg, SweetAlertDialog.WARNING_TYPE )
         mDlg.setConfirmClickListener {
             // The callback runs before the dialog closes.
@@ -47,6 +47,7 @@ class Msg(private val mAct: BaseActivity) {
         mDlg.setConfirmText("确认")
         mDlg.setCancelText("取消")
         mDlg.showCancelButton(true)
+        return mDlg
     }
     //取消对话框
     fun dismiss() = mDlg.dismissWithAnimation()

@@ -28,7 +28,7 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
     /**
      * mScreenUtil is declared above because property initializers run in order.
      */
-    private val mTextSize: Float = mScreenUtil.sp2Px(10f)
+    private val mTextSize: Float = mScreenUtil.sp2Px(10f).toFloat()
     private val mPadding = mScreenUtil.dp2Px(6f)
     init {
         setContentView(R.layout.comm_opt_dlg)

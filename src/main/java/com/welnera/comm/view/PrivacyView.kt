@@ -183,7 +183,7 @@ class PrivacyView(private val mAct: BaseActivity) {
         val h = GlobalData.get("app_urlHome")
         val url = h + "/app/privacy.txt"
         val down = DownUtils(mAct)
-        down.setMUrl(url)
+        down.mUrl = url
         return down.rmtDoc()
     }
 }

@@ -32,8 +32,8 @@ class FlowLayout(context: Context, attrs: AttributeSet?)
         // Defaults are 2 columns and 10dp gaps. The gap attributes are read as whole dp and
         // converted to pixels.
         mCols = array.getInt(R.styleable.FlowLayout_cols, 2)
-        mColSpace = mScreenUtils.dp2Px(array.getInt(R.styleable.FlowLayout_colSpace, 10))
-        mRowSpace = mScreenUtils.dp2Px(array.getInt(R.styleable.FlowLayout_rowSpace, 10))
+        mColSpace = mScreenUtils.dp2Px(array.getInt(R.styleable.FlowLayout_colSpace, 10).toFloat())
+        mRowSpace = mScreenUtils.dp2Px(array.getInt(R.styleable.FlowLayout_rowSpace, 10).toFloat())
         array.recycle()
 
         Log.e("FlowLayout", "constructor")
