@@ -40,7 +40,7 @@ class ActCollector(private val mAct: BaseActivity) {
 
   fun exit(msg: String = "") {
     val msgStr = when (msg) {
-      "" -> "确认退出${GlobalData.get("app_appName")}APP吗？"
+      "" -> "确认退出${GlobalData.get("app_name")}APP吗？"
       else -> msg
     }
     Msg(mAct).confirm(msgStr, { finishAll() })

@@ -5,7 +5,6 @@ import com.welnera.TestSite
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -14,8 +13,7 @@ class IndexActTest {
 
     @Test
     fun launcherShowsPrivacyDialogBeforeAgreement() {
-        TestSite.point()
-        Robolectric.buildActivity(IndexAct::class.java).setup()
+        TestSite.launch(IndexAct::class.java)
         val dlg = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dlg.isShowing)
         val content = dlg.findViewById<TextView>(R.id.tv_content)

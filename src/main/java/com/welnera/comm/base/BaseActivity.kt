@@ -74,9 +74,9 @@ open class BaseActivity : AppCompatActivity(){
 
     fun toast(msg: String, longTime: Boolean = true){
         if(longTime){
-            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
-        }else if(!longTime){
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
+        }else if(!longTime){
+            Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         }
     }
 }
