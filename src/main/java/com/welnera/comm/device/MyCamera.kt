@@ -127,6 +127,7 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
         // obj must be a String camera id; anything else throws here. State callbacks arrive on
         // mHandler.
         val cameraId: String = mMsg.obj as String
+        mCharacteristicsFuture.set(getCameraCharacteristics(cameraId))
         mCameraManager.openCamera(cameraId, CameraStateCallback(this), mHandler)
     }
 

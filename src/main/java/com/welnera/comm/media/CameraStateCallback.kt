@@ -5,12 +5,12 @@ import android.hardware.camera2.CameraDevice
 import com.welnera.comm.device.MyCamera
 
 /**
- * onOpened completes mCameraDeviceFuture. Closed, disconnected and error all complete
- * mDeviceFuture and then close the camera.
+ * onOpened completes mDeviceFuture, which every camera step reads. Closed, disconnected and error
+ * complete it too and then close the camera.
  */
 class CameraStateCallback(private val mCamera: MyCamera) : CameraDevice.StateCallback() {
 	override fun onOpened(camera: CameraDevice) {
-		mCamera.mCameraDeviceFuture.set(camera)
+		mCamera.mDeviceFuture.set(camera)
 	}
 
 	override fun onClosed(camera: CameraDevice) {

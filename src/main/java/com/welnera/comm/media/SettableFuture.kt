@@ -7,7 +7,7 @@ class SettableFuture<T> {
     private val mLatch = CountDownLatch(1)
     private var mValue: T? = null
 
-    fun set(value: T) {
+    fun set(value: T?) {
         mValue = value
         mLatch.countDown()
     }

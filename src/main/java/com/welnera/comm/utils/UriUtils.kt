@@ -23,7 +23,7 @@ class UriUtils {
         if (DocumentsContract.isDocumentUri(mAct, uri)) {
             uri.apply {
                 when (docType(this)) {
-                    "download" -> return downloadPath(this)
+                    "downloads" -> return downloadPath(this)
                     "media" -> return mediaPath(this)
                     "externalStorage" -> return externalStoragePath(this)
                 }
