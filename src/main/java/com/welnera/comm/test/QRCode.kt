@@ -14,7 +14,7 @@ import com.welnera.comm.utils.FragX
 
 // 扫码界面：后置相机预览，加扫描框蒙版
 class QRCode : BaseActivity() {
-    private lateinit var mCamera: MyCamera
+    lateinit var mCamera: MyCamera
     // 相机步骤在此线程按顺序执行，相机回调走主线程，所以等待回调的步骤不会卡住回调
     private val mThread = HandlerThread("camera")
     private lateinit var mSteps: Handler
