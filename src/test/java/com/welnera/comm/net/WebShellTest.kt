@@ -3,6 +3,7 @@ package com.welnera.comm.net
 import android.content.Intent
 import android.webkit.SslErrorHandler
 import android.webkit.CookieManager
+import android.webkit.JsResult
 import android.webkit.WebView
 import com.welnera.TestSite
 import com.welnera.TestSite.req
@@ -12,6 +13,7 @@ import com.welnera.comm.R
 import com.welnera.comm.data.MTableCache
 import com.welnera.comm.data.THttpCacheModel
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class WebShellTest {
@@ -42,6 +45,24 @@ class WebShellTest {
         assertTrue(s.webViewClient is MyWebViewClient && s.webChromeClient is MyWebChromeClient)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
         assertTrue(s.getJavascriptInterface("NativeFun") is AppFun)
+    }
+
+    @Test
+    fun chromeClientAnswersPageDialogs() {
+        val (_, web) = browser()
+        val chrome = shadowOf(web).webChromeClient
+        val answers = mutableListOf<Boolean>()
+        fun result() = JsResult { answers.add(it.result) }
+        chrome.onJsAlert(web, site.url, "a1", result())
+        assertEquals("a1", TestSite.alert().titleText)
+        chrome.onJsConfirm(web, site.url, "c1", result())
+        TestSite.confirm()
+        assertEquals(listOf(true, true), answers)
+        val refused = result()
+        chrome.onJsConfirm(web, site.url, "c2", refused)
+        TestSite.alert().findViewById<android.view.View>(cn.pedant.SweetAlert.R.id.cancel_button).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(shadowOf(refused).wasCancelled())
     }
 
     @Test
