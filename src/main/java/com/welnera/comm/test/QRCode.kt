@@ -24,9 +24,9 @@ class QRCode : BaseActivity() {
         setContentView(R.layout.comm_qr_code)
         mCamera = MyCamera(this)
         mCamera.mHandler = Handler(mainLooper)
-        mCamera.mCameraHandler = mCamera.mHandler
         mThread.start()
         mSteps = Handler(mThread.looper, mCamera)
+        mCamera.mCameraHandler = mSteps
         val preview = findViewById<TextureView>(R.id.qr_preview)
         preview.surfaceTextureListener = PreviewSurfaceTextureListener(mCamera)
         FragX(this).reqPerms(arrayListOf(Manifest.permission.CAMERA)) {

@@ -66,11 +66,14 @@ class MediaTest {
         Thread { session = camera.mCaptureSessionFuture.get() }.start()
         TestSite.waitFor { session != null }
         assertNotNull(camera.mDeviceFuture.get())
-        for (step in listOf(MyCamera.MSG_CAPTURE_IMAGE, MyCamera.MSG_START_CAPTURE_IMAGE_CONTINUOUSLY, MyCamera.MSG_STOP_PREVIEW)) act.send(step)
-        var closed = false
-        act.send(MyCamera.MSG_CLOSE_SESSION)
-        Thread { closed = true }.start()
-        TestSite.waitFor { closed }
+        val failures = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> failures.add(e) }
+        for (step in listOf(MyCamera.MSG_CAPTURE_IMAGE,
+                MyCamera.MSG_START_CAPTURE_IMAGE_CONTINUOUSLY, MyCamera.MSG_STOP_PREVIEW, MyCamera.MSG_CLOSE_SESSION)) act.send(step, 3)
+        var done = false
+        camera.mCameraHandler!!.post { done = true }
+        TestSite.waitFor { done }
+        assertEquals(listOf<Throwable>(), failures)
     }
 
     @Test
