@@ -31,8 +31,6 @@ class HomeSite(private val mRoot: File = File("stubs/site/www"), port: Int = 0) 
 
     fun start(): HomeSite = apply { mServer.start() }
 
-    fun stop() = mServer.stop(0)
-
     private fun api(ex: HttpExchange) {
         lastApiHeaders = ex.requestHeaders.mapValues { it.value.joinToString(", ") }
         val form = String(ex.requestBody.readBytes()).split("&").filter { it.contains("=") }.associate {
