@@ -1,6 +1,7 @@
 // Stand-in for the app's home site (app_urlHome), which is not part of this program and can't be
 // had here. It serves the files under stubs/site/www on 127.0.0.1, with "${site}" in text files
-// replaced by its own address, and answers POST /api with the m, c, v and data fields it received.
+// replaced by its own address and "${query}" by the request's query string, and answers POST /api
+// with the m, c, v and data fields it received.
 package site
 
 import com.sun.net.httpserver.HttpExchange
@@ -57,7 +58,7 @@ class HomeSite(private val mRoot: File = File("stubs/site/www"), port: Int = 0) 
             else -> "application/octet-stream"
         }
         val text = type.startsWith("text") || type.endsWith("json")
-        send(ex, 200, type, if (text) f.readText().replace("\${site}", url).toByteArray() else f.readBytes())
+        send(ex, 200, type, if (text) f.readText().replace("\${site}", url).replace("\${query}", ex.requestURI.rawQuery ?: "").toByteArray() else f.readBytes())
     }
 
     private fun send(ex: HttpExchange, code: Int, type: String, body: ByteArray) {

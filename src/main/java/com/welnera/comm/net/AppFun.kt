@@ -96,6 +96,7 @@ class AppFun (val mAct: BaseActivity, val mWebView: WebView): AppFunDelegate {
     }
 
     private fun logout(){
+        genIntent(arrayOf("cookies"))
         val msg = Msg(mAct)
         mAct.runOnUiThread{
             msg.confirm("确认退出当前用户吗？"){

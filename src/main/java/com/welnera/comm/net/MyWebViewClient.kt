@@ -58,6 +58,7 @@ class MyWebViewClient(private val mAct: BaseActivity) : WebViewClient() {
 
 	override fun shouldOverrideUrlLoading(view: WebView, request: String): Boolean {
 		try {
+			java.net.URL(request)
 			mUrl = Uri.parse(request)
 
 			// Order matters: Alipay links first, then the host swap, then the allow list. True

@@ -73,6 +73,7 @@ class NativeFunTest {
         assertEquals("成功清除APP缓存", TestSite.alert().titleText)
 
         web.loadUrl(site.url + "/sky/indicate/1.html")
+        assertEquals("No value for cookies", call("logout").getString("msg"))
         call("logout", """{"cookies":"{\"sid\":\"\"}"}""")
         assertEquals("确认退出当前用户吗？", TestSite.alert().titleText)
         TestSite.confirm()

@@ -85,6 +85,9 @@ class WebShellTest {
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.site-one.example/a"))
         assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/p?q=1"))
         assertEquals(site.url + "/static/comm/app/redirect.html?https://other.example/p?q=1", shadowOf(web).lastLoadedUrl)
+        assertTrue(java.net.URL(shadowOf(web).lastLoadedUrl).readText().contains("<a href=\"https://other.example/p?q=1\">"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://dl/scan"))
+        assertEquals("weixin://dl/scan", shadowOf(act).nextStartedActivity.dataString)
 
         web.loadUrl(site.url)
         client.onReceivedError(web, req(site.url + "/static/img/none.gif"), null)
@@ -102,6 +105,9 @@ class WebShellTest {
         client.shouldOverrideUrlLoading(web, "https://qr.alipay.com/x2")
         TestSite.idle()
         assertEquals("您当前没有安装支付宝，无法进行此操作", TestSite.alert().titleText)
+        client.shouldOverrideUrlLoading(web, "tel:10086")
+        TestSite.idle()
+        assertEquals("当前没有应用可以处理本类型的地址", TestSite.alert().titleText)
     }
 
     @Test
