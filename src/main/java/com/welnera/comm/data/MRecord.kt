@@ -229,6 +229,7 @@ open class MRecord(private val mAct:BaseActivity){
         print(values)
 
         this.mId = mDbh.insert(this.mTable, values)
+        this.s("oid", this.mId)
     }
 
     /**

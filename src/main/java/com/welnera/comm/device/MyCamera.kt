@@ -128,10 +128,12 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
         // mHandler.
         val cameraId: String = mMsg.obj as String
         mCharacteristicsFuture.set(getCameraCharacteristics(cameraId))
+        deviceOrientationListener.enable()
         mCameraManager.openCamera(cameraId, CameraStateCallback(this), mHandler)
     }
 
     fun closeCamera() {
+        deviceOrientationListener.disable()
         mDeviceFuture.get()?.close()
     }
 

@@ -27,8 +27,8 @@ class Thumb @JvmOverloads constructor(
         val newW = mBmp.width / ratio
         val thumb = Bitmap.createScaledBitmap(mBmp, newW.toInt(), newH.toInt(), true)
         // The source is recycled even when passed to start(bmp), so callers must not use it
-        // afterwards.
-        mBmp.recycle()
+        // afterwards, unless no scaling was needed and the thumb is the source itself.
+        if (thumb !== mBmp) mBmp.recycle()
         return thumb
     }
     private fun genRatio(): Float {

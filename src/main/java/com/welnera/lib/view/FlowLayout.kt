@@ -132,8 +132,9 @@ class FlowLayout(context: Context, attrs: AttributeSet?)
         val idx = findViewIdx(v)
         // The column wraps modulo mCols. A drop beyond the occupied slots returns the view to its
         // own slot.
-        val colNew = (((event.rawX - x - paddingLeft) / (mItemWidth + mColSpace)).toInt()) % mCols
-        val rowNew = (((event.rawY - y - paddingTop) / (mItemWidth + mRowSpace)).toInt())
+        val pos = IntArray(2).also { getLocationOnScreen(it) }
+        val colNew = (((event.rawX - pos[0] - paddingLeft) / (mItemWidth + mColSpace)).toInt()) % mCols
+        val rowNew = (((event.rawY - pos[1] - paddingTop) / (mItemWidth + mRowSpace)).toInt())
         val idxNew = colNew + rowNew * mCols
         if (idxNew != idx && idxNew < mViews.size) {
             changeViewPos(v, idx, idxNew)

@@ -59,6 +59,12 @@ class DataTest {
         cache.save(note().apply { mKey = "title"; s("title", "t9"); s("n", 9) })
         assertEquals(9, MTableCache({ note().apply { mKey = "title" } }).read("t9")!!.int("n"))
         assertNull(cache.read("none"))
+        // New rows are cached under their own new id.
+        val a = note().apply { s("title", "a") }
+        val b = note().apply { s("title", "b") }
+        cache.save(a)
+        cache.save(b)
+        assertEquals(listOf("a", "b"), listOf(a, b).map { cache.read(it.mId.toString())!!.str("title") })
     }
 
     @Test

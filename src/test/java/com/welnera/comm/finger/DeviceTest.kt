@@ -156,14 +156,17 @@ class DeviceTest {
         var clicked = false
         items[0].setOnClickListener { clicked = true }
         val w = layout.mItemWidth + 10
+        // The screen's touches count the window's offset (action bar) too.
+        val pos = IntArray(2).also { layout.getLocationOnScreen(it) }
+        assertTrue(pos[1] > layout.y)
         fun touch(action: Int, x: Float, y: Float) = items[0].dispatchTouchEvent(
-            MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, layout.x + x, layout.y + y, 0))
+            MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, pos[0] + x, pos[1] + y, 0))
         touch(MotionEvent.ACTION_DOWN, 50f, 50f)
         touch(MotionEvent.ACTION_UP, 51f, 51f)
         assertTrue(clicked)
         touch(MotionEvent.ACTION_DOWN, 50f, 50f)
-        touch(MotionEvent.ACTION_MOVE, 2 * w + 50f, 50f)
-        touch(MotionEvent.ACTION_UP, 2 * w + 50f, 50f)
+        touch(MotionEvent.ACTION_MOVE, 2 * w + 50f, layout.mItemWidth - 5f)
+        touch(MotionEvent.ACTION_UP, 2 * w + 50f, layout.mItemWidth - 5f)
         assertEquals(listOf(2 * w, 0, w), items.take(3).map { it.left })
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.hardware.camera2.CameraManager
 import android.location.Location
 import android.location.LocationManager
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,10 +49,12 @@ class MediaTest {
     fun qrScreenRunsTheCameraStepsAndDrawsTheMask() {
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(chars).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(640, 480)).addOutputSize(Size(320, 414)).build())
-        shadowOf(chars).set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, arrayOf(Size(160, 207)))
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(Size(1280, 720)).addOutputSize(Size(640, 480)).build())
+        shadowOf(chars).set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES, arrayOf(Size(160, 90)))
         shadowOf(chars).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
         shadowOf(TestSite.app.getSystemService(CameraManager::class.java)).addCamera("0", chars)
+        val sensors = shadowOf(TestSite.app.getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         shadowOf(TestSite.app).grantPermissions(Manifest.permission.CAMERA)
         val act = TestSite.launch(QRCode::class.java)
 
@@ -59,6 +64,7 @@ class MediaTest {
 
         // The TextureView reports its surface as Android does once it is drawn.
         val preview = act.findViewById<TextureView>(R.id.qr_preview)
+        assertTrue(preview.height > preview.width)
         preview.surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), preview.width, preview.height)
         val camera = act.mCamera
         assertSame(chars, camera.mCharacteristicsFuture.get())
@@ -66,14 +72,17 @@ class MediaTest {
         Thread { session = camera.mCaptureSessionFuture.get() }.start()
         TestSite.waitFor { session != null }
         assertNotNull(camera.mDeviceFuture.get())
+        assertEquals(1, sensors.listeners.size)
         val failures = mutableListOf<Throwable>()
         Thread.setDefaultUncaughtExceptionHandler { _, e -> failures.add(e) }
         for (step in listOf(MyCamera.MSG_CAPTURE_IMAGE,
-                MyCamera.MSG_START_CAPTURE_IMAGE_CONTINUOUSLY, MyCamera.MSG_STOP_PREVIEW, MyCamera.MSG_CLOSE_SESSION)) act.send(step, 3)
+                MyCamera.MSG_START_CAPTURE_IMAGE_CONTINUOUSLY, MyCamera.MSG_STOP_PREVIEW, MyCamera.MSG_CLOSE_SESSION,
+                MyCamera.MSG_CLOSE_CAMERA)) act.send(step, 3)
         var done = false
         camera.mCameraHandler!!.post { done = true }
         TestSite.waitFor { done }
         assertEquals(listOf<Throwable>(), failures)
+        assertEquals(0, sensors.listeners.size)
     }
 
     @Test
