@@ -41,11 +41,12 @@ class QRCode : BaseActivity() {
     // 视图有了大小之后：画蒙版，再按顺序打开相机、设置尺寸（取相机自己提供的尺寸）、建会话、开始预览
     private fun start(preview: TextureView) {
         DrawMask(this).start()
-        val sizes = getSystemService(CameraManager::class.java).getCameraCharacteristics("0")
+        val cameraId = "0"
+        val sizes = getSystemService(CameraManager::class.java).getCameraCharacteristics(cameraId)
             .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
         val previewSize = sizes.getOutputSizes(SurfaceTexture::class.java)[0]
         val imageSize = sizes.getOutputSizes(ImageReader::class.java)[0]
-        send(MyCamera.MSG_OPEN_CAMERA, obj = "0")
+        send(MyCamera.MSG_OPEN_CAMERA, obj = cameraId)
         send(MyCamera.MSG_SET_PREVIEW_SIZE, previewSize.width, previewSize.height)
         send(MyCamera.MSG_CREATE_REQUEST_BUILDERS)
         send(MyCamera.MSG_SET_IMAGE_SIZE, imageSize.width, imageSize.height)
