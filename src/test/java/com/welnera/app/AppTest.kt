@@ -22,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -50,11 +49,10 @@ class AppTest {
 
     @Test
     fun indexActWaitsForNetworkDialogAndBackLeavesPageThenExits() {
-        TestSite.point()
         val cm = TestSite.app.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetworkInfo
         shadowOf(cm).setActiveNetworkInfo(null)
-        val act = Robolectric.buildActivity(IndexAct::class.java).setup().get()
+        val act = TestSite.launch(IndexAct::class.java)
         val dlg = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("当前没有网络连接，请先设置网络", shadowOf(dlg).message)
         assertNull(act.findViewById<WebView>(R.id.comm_webView))
@@ -65,7 +63,7 @@ class AppTest {
         shadowOf(cm).setActiveNetworkInfo(network)
         TestSite.sp("app_sets").edit().putString("privacy", "1").commit()
         ActCollector(act).finishAll()
-        val home = Robolectric.buildActivity(IndexAct::class.java).setup().get()
+        val home = TestSite.launch(IndexAct::class.java)
         val web = home.findViewById<WebView>(R.id.comm_webView)
         shadowOf(web).setCanGoBack(true)
         home.onKeyDown(KeyEvent.KEYCODE_BACK, null)
@@ -80,8 +78,7 @@ class AppTest {
 
     @Test
     fun schemeOpensSetActAndSetActSavesANewAddressOnly() {
-        TestSite.point()
-        fun scheme(uri: String) = Robolectric.buildActivity(Scheme::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get()
+        fun scheme(uri: String) = TestSite.launch(Scheme::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
         val s = scheme("welnera://admin/appset")
         assertEquals(SetAct::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
         scheme("welnera://other/appset")
@@ -91,7 +88,7 @@ class AppTest {
         TestSite.idle()
         assertEquals("传入的path部分有问题，无对应处理函数", TestSite.alert().titleText)
 
-        val set = Robolectric.buildActivity(SetAct::class.java).setup().get()
+        val set = TestSite.launch(SetAct::class.java)
         val txt = set.findViewById<EditText>(R.id.txtUrl)
         assertEquals(site.url, txt.text.toString())
         set.findViewById<Button>(R.id.btnOk).performClick()

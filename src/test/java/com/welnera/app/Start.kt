@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.welnera.TestSite
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -21,9 +20,8 @@ class Start {
 
     @Test
     fun start() {
-        TestSite.point()
         println("site: ${TestSite.site.url}")
-        val act = Robolectric.buildActivity(IndexAct::class.java).setup().get()
+        val act = TestSite.launch(IndexAct::class.java)
         println("network connected: ${com.welnera.comm.net.Status(act).isNetworkConnected()}")
 
         val privacy = ShadowAlertDialog.getLatestAlertDialog()
@@ -53,7 +51,7 @@ class Start {
     private fun upgradeDialog(): Dialog? {
         val end = System.currentTimeMillis() + 3000
         while (System.currentTimeMillis() < end) {
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            TestSite.idle()
             ShadowDialog.getShownDialogs().firstOrNull { it.isShowing && it.findViewById<TextView>(R.id.txtAppVer) != null }?.let { return it }
             Thread.sleep(50)
         }
