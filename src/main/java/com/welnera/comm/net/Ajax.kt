@@ -10,6 +10,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import java.net.URL
+import org.json.JSONObject
 
 class Ajax(private val mAct: BaseActivity) {
 
@@ -58,10 +59,10 @@ class Ajax(private val mAct: BaseActivity) {
         return router.start("comm.Cookies.ToStr", intent).toString()
     }
 
-    // Builds a flat JSON object string from the map, values taken as-is
+    // Builds a flat JSON object string from the map, keys and values quoted as JSON strings
     private fun dataToStr(data: Map<String, String>): String {
         val sb = StringBuilder("{")
-        for ((k, v) in data) sb.append("\"$k\":\"$v\",")
+        for ((k, v) in data) sb.append("${JSONObject.quote(k)}:${JSONObject.quote(v)},")
         if (sb.length > 1) sb.deleteCharAt(sb.length - 1)
         return sb.append("}").toString()
     }

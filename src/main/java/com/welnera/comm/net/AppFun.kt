@@ -19,6 +19,7 @@ import com.welnera.comm.qrcode.Scan
 import com.welnera.comm.utils.ApkUtils
 import com.welnera.comm.view.Msg
 import com.welnera.comm.view.PrivacyView
+import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import org.json.JSONObject
@@ -35,8 +36,10 @@ class AppFun (val mAct: BaseActivity, val mWebView: WebView): AppFunDelegate {
 
     // Entry point called from JavaScript; returns the result as a JSON string
     @JavascriptInterface
+    @JvmOverloads
     fun call(action: String, json: String, cb: String = ""): String {
         mResult = JSONObject()
+        mData = JSONObject()
         mCb = cb
         try{
             mAction = action
@@ -76,7 +79,9 @@ class AppFun (val mAct: BaseActivity, val mWebView: WebView): AppFunDelegate {
     private fun saveUser(){
         val sp = SharedPreferences(mAct, "userInfo")
         sp.set("name", getVal("name"))
-        sp.set("psd", getVal("psd"))
+        // Only a SHA-256 digest of the password is kept, never the password itself.
+        val digest = MessageDigest.getInstance("SHA-256").digest(getVal("psd").toByteArray())
+        sp.set("psd", digest.joinToString("") { "%02x".format(it) })
     }
 
     private fun withDraw(){
@@ -97,10 +102,12 @@ class AppFun (val mAct: BaseActivity, val mWebView: WebView): AppFunDelegate {
 
     private fun logout(){
         genIntent(arrayOf("cookies"))
+        // The confirm runs later; it keeps this call's intent, not the parameters of a newer call.
+        val intent = mIntent
         val msg = Msg(mAct)
         mAct.runOnUiThread{
             msg.confirm("确认退出当前用户吗？"){
-                callFunRouter("comm.Cookies.FromJS", arrayOf("cookies"))
+                FunRouter(mAct).start("comm.Cookies.FromJS", intent)
                 mWebView.loadUrl(GlobalData.get("app_urlHome"))
             }
         }

@@ -68,13 +68,16 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 	fun isDomainAllow(): Boolean
 	{
 		val host = mUrl.host
-		for (domain in sAllowDomains) if (host != null && host.endsWith(domain, true)) return true
+		// An allowed domain matches itself and its subdomains, at a dot boundary.
+		for (domain in sAllowDomains) if (host != null && (host.equals(domain, true) || host.endsWith(".$domain", true))) return true
 		return false
 	}
 	
 	private fun isPathAllow(): Boolean
 	{
-		return mPath.startsWith("/static/") || mPath.startsWith("/tt/")
+		// The decoded path may hold dot segments; its cache file must stay inside cacheDir.
+		val inCacheDir = File(cacheFilePath()).canonicalPath.startsWith(mAct.cacheDir.canonicalPath + File.separator)
+		return (mPath.startsWith("/static/") || mPath.startsWith("/tt/")) && inCacheDir
 	}
 	
 	private fun isLocalRes(): Boolean
@@ -192,11 +195,13 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 	private fun downloadThread(filePath: String)
 	{
 		val thread = Thread {
+			var fileOutput: FileOutputStream? = null
+			var complete = false
 			try {
 				genConn()
 				
 				///// 保存到文件
-				var fileOutput: FileOutputStream? = genCacheOutputStream(filePath)
+				fileOutput = genCacheOutputStream(filePath)
 				
 				val buffer = ByteArray(1024)
 				val input = mConn.inputStream
@@ -216,12 +221,16 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 				// Reached only when the whole body was read without an exception, so an
 				// interrupted download writes no cache record.
 				saveCache(filePath)
+				complete = true
 				
 			} catch (e: SocketTimeoutException) {
 				e.printStackTrace()
 			} catch (e: IOException) {
 				e.printStackTrace()
 			} finally {
+				// An interrupted download closes and removes its part-written cache file.
+				fileOutput?.close()
+				if (!complete && fileOutput != null) File(filePath).delete()
 				// Closing the pipe here gives the WebView's reader end-of-stream even when the
 				// connection or read fails.
 				mConn.disconnect()
@@ -319,7 +328,8 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 		
 		mVerThis = genQueryVer()
 		
-		val cachedRecord = mRecord
+		// A record whose file was removed was never read by genVerCache; it is updated too.
+		val cachedRecord = mRecord ?: mCache.read(mUrl.path.toString())
 		if (cachedRecord != null) {
 			
 			cachedRecord.s("query", mVerThis)

@@ -127,8 +127,8 @@ class MyWebViewClient(private val mAct: BaseActivity) : WebViewClient() {
 
 
 	override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-		mUrl = request.url
-		val cache = MHttpCache(mAct, mUrl)
+		// Runs on a WebView thread, so it leaves mUrl to the navigation checks.
+		val cache = MHttpCache(mAct, request.url)
 		// Resources that cannot be cached fall back to the default handling, which lets the
 		// WebView fetch them itself.
 		return if (cache.canCache()) {

@@ -68,7 +68,8 @@ class WechatShare(private val mAct: BaseActivity) {
 		// here never reach its caller.
 		Thread {
 			val image = genImgByteArray()
-			msg.setThumbImage(BitmapFactory.decodeByteArray(image, 0, image.size))
+			// A failed download or data that is no image leaves the message without a thumb.
+			BitmapFactory.decodeByteArray(image, 0, image.size)?.let { msg.setThumbImage(it) }
 			mReq.message = msg
 			mReq.scene = SendMessageToWX.Req.WXSceneSession
 			mApi.sendReq(mReq)
@@ -106,7 +107,8 @@ class WechatShare(private val mAct: BaseActivity) {
 
 		Thread {
 			val image = genImgByteArray()
-			msg.setThumbImage(BitmapFactory.decodeByteArray(image, 0, image.size))
+			// A failed download or data that is no image leaves the message without a thumb.
+			BitmapFactory.decodeByteArray(image, 0, image.size)?.let { msg.setThumbImage(it) }
 			mReq.message = msg
 			mReq.scene = SendMessageToWX.Req.WXSceneTimeline
 			mApi.sendReq(mReq)

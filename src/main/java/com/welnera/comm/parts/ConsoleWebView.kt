@@ -2,6 +2,7 @@ package com.welnera.comm.parts
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.webkit.CookieManager
@@ -54,8 +55,8 @@ class ConsoleWebView : LinearLayout {
         // 注入对象
         mWebView.addJavascriptInterface(AppFun(mAct, mWebView), "NativeFun")
 
-        // 启用 Chrome 调试
-        WebView.setWebContentsDebuggingEnabled(true)
+        // 启用 Chrome 调试 (debuggable builds only)
+        WebView.setWebContentsDebuggingEnabled(mAct.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         // 加载 url
         mWebView.loadUrl(url)
@@ -84,8 +85,8 @@ class ConsoleWebView : LinearLayout {
         mWebView.settings.domStorageEnabled = true
         // 文件读取权限
         mWebView.settings.allowFileAccess = true
-        // 混合内容 允许https加载http资源
-        mWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // 混合内容 https 页面不加载 http 资源
+        mWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
     }
 
     fun onKeyCodeBack(): Boolean {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.hardware.fingerprint.FingerprintManager
 import android.app.KeyguardManager
 import android.os.Process
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import cn.wh.auth.WAuthService
 import cn.wh.auth.bean.Result
@@ -51,10 +52,13 @@ class NativeFunTest {
 
         call("saveUser", """{"name":"u1","psd":"p1"}""")
         assertEquals("u1", TestSite.sp("userInfo").getString("name", ""))
+        assertEquals(64, TestSite.sp("userInfo").getString("psd", "")!!.length)
         val missing = call("saveUser", """{"name":"u1"}""")
         assertEquals(-1, missing.getInt("code"))
         assertEquals("No value for psd", missing.getString("msg"))
         assertEquals("未知调用", call("nothing").getString("msg"))
+        // A page may leave out the callback name.
+        assertTrue(AppFun::class.java.getMethod("call", String::class.java, String::class.java).isAnnotationPresent(JavascriptInterface::class.java))
 
         call("openUrl", """{"url":"https://www.site-two.example/a"}""")
         assertEquals("https://www.site-two.example/a", shadowOf(act).nextStartedActivity.dataString)
@@ -76,6 +80,7 @@ class NativeFunTest {
         assertEquals("No value for cookies", call("logout").getString("msg"))
         call("logout", """{"cookies":"{\"sid\":\"\"}"}""")
         assertEquals("确认退出当前用户吗？", TestSite.alert().titleText)
+        call("versionName")
         TestSite.confirm()
         assertEquals(site.url, shadowOf(web).lastLoadedUrl)
 

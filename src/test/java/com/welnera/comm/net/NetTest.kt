@@ -51,9 +51,9 @@ class NetTest {
         assertEquals("7", GlobalData.get("uid"))
         assertEquals("sid=abc; uid=7; ", router.start("comm.Cookies.ToStr"))
 
-        val res = JSONObject(Ajax(act).start(mapOf("m" to "pub", "c" to "query", "v" to "iptolng"), mapOf("ip" to "127.0.2.2")))
+        val res = JSONObject(Ajax(act).start(mapOf("m" to "pub", "c" to "query", "v" to "iptolng"), mapOf("ip" to "127.0.2.2", "q" to "a\"b")))
         assertEquals("pub/query/iptolng", "${res["m"]}/${res["c"]}/${res["v"]}")
-        assertEquals("""{"ip":"127.0.2.2"}""", res.getString("data"))
+        assertEquals("""{"ip":"127.0.2.2","q":"a\"b"}""", res.getString("data"))
         assertEquals(site.url + "/", site.lastApiHeaders["Referer"])
         assertEquals("sid=abc; uid=7;", site.lastApiHeaders["Cookie"])
         assertArrayEquals(File("stubs/site/www/static/img/share.png").readBytes(), Ajax(act).getByteArray(site.url + "/static/img/share.png"))

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.webkit.SslErrorHandler
 import android.webkit.CookieManager
 import android.webkit.JsResult
+import android.webkit.WebSettings
 import android.webkit.WebView
 import com.welnera.TestSite
 import com.welnera.TestSite.req
@@ -13,6 +14,8 @@ import com.welnera.comm.R
 import com.welnera.comm.data.MTableCache
 import com.welnera.comm.data.THttpCacheModel
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,6 +47,7 @@ class WebShellTest {
         assertTrue(CookieManager.getInstance().getCookie("http://www.alipay.com").contains("sid=abc"))
         assertTrue(s.webViewClient is MyWebViewClient && s.webChromeClient is MyWebChromeClient)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         assertTrue(s.getJavascriptInterface("NativeFun") is AppFun)
     }
 
@@ -83,6 +87,7 @@ class WebShellTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://www.alpha-site.example/p"))
         assertEquals("https://www.beta-site.example/p", shadowOf(web).lastLoadedUrl)
         assertFalse(client.shouldOverrideUrlLoading(web, "https://www.site-one.example/a"))
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.notsite-one.example/a"))
         assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/p?q=1"))
         assertEquals(site.url + "/static/comm/app/redirect.html?https://other.example/p?q=1", shadowOf(web).lastLoadedUrl)
         assertTrue(java.net.URL(shadowOf(web).lastLoadedUrl).readText().contains("<a href=\"https://other.example/p?q=1\">"))
@@ -133,5 +138,11 @@ class WebShellTest {
         cached.writeText("cached")
         assertEquals("cached", get(site.url + "/static/site.js?v=2301010000")!!.data.reader().readText())
         assertEquals(original, get(site.url + "/static/site.js?v=2302010000")!!.data.reader().readText())
+
+        // A download cut off mid-body leaves no cache file behind.
+        val broken = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        Thread { broken.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npart\r\n".toByteArray()) } }.start()
+        get("http://127.0.0.1:${broken.localPort}/static/part.js")!!.data.readBytes()
+        assertFalse(File(act.cacheDir, "static/part.js").exists())
     }
 }
