@@ -57,15 +57,15 @@ class Dync : BaseActivity() {
 
         val text = EditText(this)
         // The text box is 10 px smaller than its frame in both directions, e.g. a 200 px item
-        // gives a 190×190 box.
+        // gives a 190×190 box, set 5 px in so it sits inside the frame.
         val edtWidth = sqWidth - 10
         val params2 = LinearLayout.LayoutParams(edtWidth, edtWidth)
-        params2.setMargins(100, 100,0,0)
+        params2.setMargins(5, 5,0,0)
 
         text.layoutParams = params2
         // Alpha 120 of 255 gives roughly 47% opaque black.
         text.setBackgroundColor(Color.argb(120,0,0,0))
-        text.inputType = InputType.TYPE_TEXT_FLAG_MULTI_LINE
+        text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
         text.textSize = 16f
         // The number is read before xid is incremented, so the first item shows 1. Being in the
         // companion, the count carries over to later instances of this activity within the

@@ -90,13 +90,20 @@ class CommTest {
             "warn" to { it.warn("w") }, "err" to { it.err("e") }, "progress" to { it.progress("p") },
             "normal" to { it.normal("n") }, "succ" to { it.succ("s") })
         val shown = types.mapValues { (_, show) -> show(Msg(act)); TestSite.alert() }
+        // A message's timer closes that message, not a later one from the same Msg.
+        val same = Msg(act)
+        same.normal("n2")
+        val first = TestSite.alert()
+        same.progress("p2")
+        val later = TestSite.alert()
         assertEquals(SweetAlertDialog.WARNING_TYPE, shown["warn"]!!.alertType)
         assertEquals(SweetAlertDialog.ERROR_TYPE, shown["err"]!!.alertType)
         assertEquals(SweetAlertDialog.PROGRESS_TYPE, shown["progress"]!!.alertType)
         assertEquals(SweetAlertDialog.SUCCESS_TYPE, shown["succ"]!!.alertType)
         ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
         assertFalse(shown["normal"]!!.isShowing || shown["succ"]!!.isShowing)
-        assertTrue(shown["err"]!!.isShowing)
+        assertTrue(shown["err"]!!.isShowing && later.isShowing)
+        assertFalse(first.isShowing)
 
         val opt = OptDlg(act)
         var picked = ""

@@ -39,7 +39,8 @@ import java.util.concurrent.LinkedBlockingDeque
 /**
  * Drives the camera through messages handled in handleMessage. The call order matters: open
  * camera, set preview size, set image size, create session, create request builders, then start
- * preview or capture. Each step reads state that an earlier step filled in.
+ * preview or capture. Each step reads state that an earlier step filled in. Request builders made
+ * before set image size also get the JPEG thumbnail size.
  */
 class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     var mHandler: Handler? = null
@@ -135,6 +136,9 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     fun closeCamera() {
         deviceOrientationListener.disable()
         mDeviceFuture.get()?.close()
+        previewDataImageReader?.close()
+        jpegImageReader?.close()
+        previewSurface?.release()
     }
 
     /**
@@ -290,7 +294,7 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     private fun setImageSize() {
         val characteristics = mCharacteristicsFuture?.get()
         val imageRequestBuilder = captureImageRequestBuilder
-        if (characteristics != null && imageRequestBuilder != null) {
+        if (characteristics != null) {
 
             /*创建jpeg图片处理的ImageReader*/
             val jpegSize: Size =
@@ -312,7 +316,8 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
                     CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
                 ), mMsg.arg1, mMsg.arg2,
             )
-            imageRequestBuilder.set(
+            // The thumbnail size goes on the still-capture builder when it already exists.
+            imageRequestBuilder?.set(
                 CaptureRequest.JPEG_THUMBNAIL_SIZE,
                 jpegThumbnailSize
             )

@@ -60,8 +60,10 @@ class FingerPrint {
 
     // check finger
     private fun checkSupport(): String {
+        // A device without the fingerprint feature has no such service.
         val fingerPrintManager: FingerprintManager =
-            mAct.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager
+            mAct.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager?
+                ?: return "您的手机不支持指纹功能"
         // Checked in order: enrolled fingerprint, hardware, secure lock screen. The first failing
         // check decides the message.
         if (!fingerPrintManager.hasEnrolledFingerprints()) {

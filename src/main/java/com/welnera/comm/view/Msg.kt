@@ -15,9 +15,9 @@ class Msg(private val mAct: BaseActivity) {
 
     fun normal(msg: String) {
         show(msg, SweetAlertDialog.NORMAL_TYPE)
-        // The 2000 ms timer dismisses whichever dialog mDlg holds when it fires, not necessarily
-        // this one.
-        Cron({ mDlg.dismissWithAnimation() }, 2000).start()
+        // The 2000 ms timer dismisses this dialog, even when a later one is shown meanwhile.
+        val dlg = mDlg
+        Cron({ dlg.dismissWithAnimation() }, 2000).start()
     }
 
     fun err(msg: String) {
@@ -28,7 +28,8 @@ class Msg(private val mAct: BaseActivity) {
 
     fun succ(msg: String) {
         show(msg, SweetAlertDialog.SUCCESS_TYPE)
-        Cron({ mDlg.dismissWithAnimation() }, 2000).start()
+        val dlg = mDlg
+        Cron({ dlg.dismissWithAnimation() }, 2000).start()
     }
 
     fun progress(msg: String) {

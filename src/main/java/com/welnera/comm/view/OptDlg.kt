@@ -2,6 +2,7 @@ package com.welnera.comm.view
 
 import android.app.Dialog
 import android.graphics.Color
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +31,7 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
      */
     private val mTextSize: Float = mScreenUtil.sp2Px(10f).toFloat()
     private val mPadding = mScreenUtil.dp2Px(6f)
+    private var mCancerAdded = false
     init {
         setContentView(R.layout.comm_opt_dlg)
     }
@@ -44,8 +46,9 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
         window?.setGravity(Gravity.BOTTOM)
         setCancelable(true)
         setCanceledOnTouchOutside(true)
-        // Runs on every show, so showing twice adds a second cancel row.
-        addItemCancer()
+        // The cancel row is added on the first show only.
+        if (!mCancerAdded) addItemCancer()
+        mCancerAdded = true
         var lp = window?.attributes
         lp?.width = ViewGroup.LayoutParams.MATCH_PARENT //设置宽度
         lp?.height = ViewGroup.LayoutParams.WRAP_CONTENT //设置高度
@@ -58,7 +61,7 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
         var tc = if(str == mCancerText) mCancerColor else mTextColor
         view.gravity = Gravity.CENTER
         view.text = str
-        view.textSize = mTextSize
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize)
         view.setTextColor(tc)
         view.setPadding(0, mPadding, 0, mPadding)
         view.layoutParams = mTextLayout

@@ -132,7 +132,7 @@ class PrivacyView(private val mAct: BaseActivity) {
             val html = readPrivacy()
             if(html!=""){
                 mAct.runOnUiThread{
-                    mTvContent.text = HtmlCompat.fromHtml(html, html.length)
+                    mTvContent.text = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     mTvContent.movementMethod = LinkMovementMethod.getInstance() //网址必须
                 }
             }else{

@@ -2,10 +2,12 @@ package com.welnera.comm.finger
 
 import android.app.KeyguardManager
 import android.app.NotificationManager
+import android.content.Context
 import android.graphics.Color
 import android.hardware.biometrics.BiometricPrompt
 import android.hardware.fingerprint.FingerprintManager
 import android.os.SystemClock
+import android.text.InputType
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -35,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowFingerprintManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,6 +74,11 @@ class DeviceTest {
         FingerNew(act, finger).apply { start(); FingerNew.UserCancelled(this).onClick(null, 0) }
         TestSite.idle()
         assertEquals(listOf("false:", "false:按紧一些", "true:", "false:锁定", "false:您取消指纹/面部验证", "false:Authentication canceled"), results)
+
+        results.clear()
+        Shadow.extract<ShadowContextImpl>(act.baseContext).removeSystemService(Context.FINGERPRINT_SERVICE)
+        FingerPrint(act).start(delegate)
+        assertEquals(listOf("false:您的手机不支持指纹功能"), results)
     }
 
     @Test
@@ -150,6 +158,11 @@ class DeviceTest {
         TestSite.idle()
         val items = (0 until layout.childCount).map { layout.getChildAt(it) as RelativeLayout }
         assertEquals(listOf("1", "2", "3", "4"), items.map { (it.getChildAt(0) as EditText).text.toString() })
+        val box = items[0].getChildAt(0) as EditText
+        assertEquals(InputType.TYPE_CLASS_TEXT, box.inputType and InputType.TYPE_MASK_CLASS)
+        val spec = View.MeasureSpec.makeMeasureSpec(layout.mItemWidth, View.MeasureSpec.EXACTLY)
+        items[0].measure(spec, spec)
+        assertEquals(layout.mItemWidth - 10, box.measuredWidth)
         ((items[3].getChildAt(1) as RelativeLayout).getChildAt(0) as TextView).performClick()
         assertEquals(3, layout.childCount)
 
