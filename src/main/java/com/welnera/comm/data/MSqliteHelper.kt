@@ -64,15 +64,17 @@ class MSqliteHelper(var context: Context, name: String, version: Int) : SQLiteOp
         if (cursor == null) {
             return
         }
-        if (cursor.moveToFirst()) {
-            do {
-                val oid = cursor.getInt(0)
-                println(oid)
-                val name = cursor.getString(1)
-                println(name)
-                val age = cursor.getInt(2)
-                println(age)
-            } while (cursor.moveToNext())
+        cursor.use {
+            if (cursor.moveToFirst()) {
+                do {
+                    val oid = cursor.getInt(0)
+                    println(oid)
+                    val name = cursor.getString(1)
+                    println(name)
+                    val age = cursor.getInt(2)
+                    println(age)
+                } while (cursor.moveToNext())
+            }
         }
 
     }
@@ -83,8 +85,10 @@ class MSqliteHelper(var context: Context, name: String, version: Int) : SQLiteOp
     fun simpleQuery(sql: String): Int {
         val cursor = this.mWdb?.rawQuery(sql, null)
         if(cursor == null) { return 0}
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(0)
+        cursor.use {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(0)
+            }
         }
         return 0
     }
@@ -93,16 +97,18 @@ class MSqliteHelper(var context: Context, name: String, version: Int) : SQLiteOp
         val cursor = this.mWdb?.rawQuery(sql, null)
         val ret = mutableListOf<List<String>>()
         if(cursor == null){ return ret}
-        if (cursor.moveToFirst()) {
-            do {
-                val rets = mutableListOf<String>()
-                val ccNum = cursor.columnCount
-                for (i in 0 until ccNum) {
-                    val val2 = cursor.getString(i)
-                    rets.add(val2)
-                }
-                ret.add(rets)
-            } while (cursor.moveToNext())
+        cursor.use {
+            if (cursor.moveToFirst()) {
+                do {
+                    val rets = mutableListOf<String>()
+                    val ccNum = cursor.columnCount
+                    for (i in 0 until ccNum) {
+                        val val2 = cursor.getString(i)
+                        rets.add(val2)
+                    }
+                    ret.add(rets)
+                } while (cursor.moveToNext())
+            }
         }
         return ret
     }

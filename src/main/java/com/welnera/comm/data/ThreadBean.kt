@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.util.Log
 
 class ThreadBean<T> {
-    var mFinished = false
+    @Volatile var mFinished = false
     var mData: T? = null
     fun start(f: (ThreadBean<T>) -> Unit): T? {
         val t = Thread {

@@ -48,10 +48,10 @@ class Bmp(val mAct: BaseActivity) {
 		val file = mAct.filesDir.absolutePath + "/" + fileName + "." + fmt
 		u.createDir(file)
 		try {
-			val out = BufferedOutputStream(FileOutputStream(file), 16)
-			compressCb(out)
-			out.flush()
-			out.close()
+			BufferedOutputStream(FileOutputStream(file), 16).use { out ->
+				compressCb(out)
+				out.flush()
+			}
 			return file
 		} catch (e: java.lang.Exception) {
 
@@ -85,8 +85,7 @@ class Bmp(val mAct: BaseActivity) {
 
 	var mBmp: Bitmap? = null
 	fun fromUri(uri: Uri): Bitmap {
-		val inputStream = mAct.contentResolver.openInputStream(uri)
-		mBmp = BitmapFactory.decodeStream(inputStream)
+		mBmp = mAct.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 		return mBmp!!
 	}
 
@@ -99,6 +98,8 @@ class Bmp(val mAct: BaseActivity) {
 		// Names cycle through temp/0 to temp/9, so id 13 writes temp/3.jpg. Orientation is read
 		// from that saved file, but the rotation changes only mBmp.
 		val fileName = saveJpeg("temp/" + (TakePhoto.sPhotoId++) % 10)
+		// Nothing was saved, so there is no orientation to read.
+		if (fileName == "") return fileName
 		rotate(rotateDegree(fileName))
 		return fileName
 	}

@@ -40,6 +40,7 @@ class Db : BaseActivity() {
             while (cur.moveToNext()) {
                 string += cur.getString(0) + "*" + cur.getString(1) + "\n"
             }
+            cur.close()
             findViewById<EditText>(R.id.txtMult).setText(string)
         }
 

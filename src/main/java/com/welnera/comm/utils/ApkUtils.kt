@@ -144,7 +144,7 @@ class ApkUtils(private val mAct: BaseActivity) {
       utils.mDown = object : DownHandler(mAct) {
         override fun onReceive(len: Int) {
           super.onReceive(len)
-          val per = mCurrentSize*100/mContentLen
+          val per = (mCurrentSize*100L/mContentLen).toInt()
           mAct.runOnUiThread {
             bar.progress = per
             txtProgress.text = "${per}%"

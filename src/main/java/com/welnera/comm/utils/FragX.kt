@@ -12,8 +12,11 @@ import com.welnera.comm.base.BaseActivity
  */
 class FragX: Fragment {
 
-    private val mAct: BaseActivity
+    private lateinit var mAct: BaseActivity
     private val mTagName = "HiddenFragment"
+
+    // The fragment manager recreates the attached fragment through this constructor.
+    constructor()
 
     constructor(act: BaseActivity) {
         mAct = act

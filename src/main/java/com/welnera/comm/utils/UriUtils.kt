@@ -86,7 +86,7 @@ class UriUtils {
     }
 
     /**
-     * Returns the first row's DATA column, or "" if there is no row. The cursor is closed in every
+     * Returns the first row's DATA column, or "" if there is no row or no path. The cursor is closed in every
      * case, including the early return.
      */
     private fun getDataColumn(uri: Uri, selection: String?, selectionArgs: Array<String>?) : String {
@@ -97,7 +97,7 @@ class UriUtils {
             cursor = mAct.contentResolver.query(uri, projection, selection, selectionArgs, null)
             if (cursor != null && cursor.moveToFirst()) {
                 val index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA)
-                return cursor.getString(index)
+                return cursor.getString(index) ?: ""
             }
         } finally {
             cursor?.close()

@@ -62,11 +62,12 @@ class UtilFile(private val mAct: BaseActivity) {
     fun readAssets(fileName: String): ByteArray {
         var content = ByteArrayOutputStream()
         try {
-            var stream = openAssets(fileName)
-            var bytes = ByteArray(1024)
-            var len: Int
-            while (stream.read(bytes).also { len = it } != -1) {
-                content.write(bytes, 0, len)
+            openAssets(fileName).use { stream ->
+                var bytes = ByteArray(1024)
+                var len: Int
+                while (stream.read(bytes).also { len = it } != -1) {
+                    content.write(bytes, 0, len)
+                }
             }
         } catch (e: Exception) {
         }
@@ -91,9 +92,9 @@ class UtilFile(private val mAct: BaseActivity) {
     fun saveFile(fileName: String, data: ByteArray) {
         try {
             createDir(fileName)
-            var w = FileOutputStream(fileName)
-            w.write(data)
-            w.close()
+            FileOutputStream(fileName).use { w ->
+                w.write(data)
+            }
         } catch (e: Exception) {
             mAct.toast("文件保存失败")
         }

@@ -24,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboCursor
@@ -97,10 +98,12 @@ class DataTest {
         assertEquals("/sdcard/a.jpg", uris.toPath(Uri.parse("file:///sdcard/a.jpg")))
         assertEquals("z.jpg", uris.toPath(Uri.parse("content://com.google.android.apps.photos.content/x/z.jpg")))
         assertNull(uris.toPath(Uri.parse("https://www.site-one.example/a.jpg")))
-        fun data(uri: String, path: String) = shadowOf(act.contentResolver).setCursor(Uri.parse(uri),
-            RoboCursor().apply { setColumnNames(listOf("_data")); setResults(arrayOf(arrayOf<Any>(path))) })
+        fun data(uri: String, path: String?) = shadowOf(act.contentResolver).setCursor(Uri.parse(uri),
+            RoboCursor().apply { setColumnNames(listOf("_data")); setResults(arrayOf(arrayOf<Any?>(path))) })
         data("content://com.welnera.files/1", "/sdcard/DCIM/1.jpg")
         assertEquals("/sdcard/DCIM/1.jpg", uris.toPath(Uri.parse("content://com.welnera.files/1")))
+        data("content://com.welnera.files/2", null)
+        assertEquals("", uris.toPath(Uri.parse("content://com.welnera.files/2")))
 
         for (authority in listOf("com.android.providers.downloads.documents", "com.android.externalstorage.documents")) {
             shadowOf(act.packageManager).addResolveInfoForIntent(Intent(DocumentsContract.PROVIDER_INTERFACE),
@@ -139,5 +142,10 @@ class DataTest {
         act.onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), denied)
+
+        // The attached fragment is made again when its activity is recreated.
+        val screen = Robolectric.buildActivity(FullPageBrowser::class.java).setup()
+        FragX(screen.get())
+        screen.recreate()
     }
 }
