@@ -75,9 +75,10 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 	
 	private fun isPathAllow(): Boolean
 	{
-		// The decoded path may hold dot segments; its cache file must stay inside cacheDir.
-		val inCacheDir = File(cacheFilePath()).canonicalPath.startsWith(mAct.cacheDir.canonicalPath + File.separator)
-		return (mPath.startsWith("/static/") || mPath.startsWith("/tt/")) && inCacheDir
+		// The decoded path may hold dot segments; its cache file must stay inside cacheDir. That
+		// file-system check runs only for the prefixes that are cached at all.
+		return (mPath.startsWith("/static/") || mPath.startsWith("/tt/"))
+			&& File(cacheFilePath()).canonicalPath.startsWith(mAct.cacheDir.canonicalPath + File.separator)
 	}
 	
 	private fun isLocalRes(): Boolean
