@@ -72,14 +72,14 @@ object ActRouter {
 
     val module = arr[0]
     val actKey = arr[1]
-    val at = "要启动的模块不存在"
+    val errMsg = "要启动的模块不存在"
 
-    if (!mActsMap.containsKey(module)) throw Exception(at)
+    if (!mActsMap.containsKey(module)) throw Exception(errMsg)
 
     val acts = mActsMap[module]
 
     // A missing module and a missing key throw the same message.
-    if (!acts!!.containsKey(actKey)) throw Exception(at)
+    if (!acts!!.containsKey(actKey)) throw Exception(errMsg)
 
     return "${GlobalData.get("app_pkgPrefix")}.$module.${acts[actKey]}"
   }

@@ -32,9 +32,9 @@ class FunRouter(private val mAct: BaseActivity) {
     // from the FunRouter it receives.
     subModule = arr[1]
     funName = arr[2]
-    val at = "您要调用的函数${funStr}不存在"
+    val errMsg = "您要调用的函数${funStr}不存在"
 
-    if (!sModuleMap.containsKey(module)) throw Exception(at)
+    if (!sModuleMap.containsKey(module)) throw Exception(errMsg)
 
     val res = sModuleMap[module]!!.invoke(this, mAct, intent)
 

@@ -59,10 +59,10 @@ class Dync : BaseActivity() {
         // The text box is 10 px smaller than its frame in both directions, e.g. a 200 px item
         // gives a 190×190 box, set 5 px in so it sits inside the frame.
         val edtWidth = sqWidth - 10
-        val params2 = LinearLayout.LayoutParams(edtWidth, edtWidth)
-        params2.setMargins(5, 5,0,0)
+        val textParams = LinearLayout.LayoutParams(edtWidth, edtWidth)
+        textParams.setMargins(5, 5,0,0)
 
-        text.layoutParams = params2
+        text.layoutParams = textParams
         // Alpha 120 of 255 gives roughly 47% opaque black.
         text.setBackgroundColor(Color.argb(120,0,0,0))
         text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
@@ -75,31 +75,31 @@ class Dync : BaseActivity() {
         xid++
         frame.addView(text)
 
-        val ddel = TextView(this)
+        val delIcon = TextView(this)
         val screen = Screen(this@Dync)
         // The icon box is measured in sp so it scales with the 18 sp glyph.
-        val delwidth = screen.sp2Px(18f)
-        val delheight = screen.sp2Px(18f)
-        val params3 = RelativeLayout.LayoutParams(delwidth, delheight)
+        val delWidth = screen.sp2Px(18f)
+        val delHeight = screen.sp2Px(18f)
+        val delParams = RelativeLayout.LayoutParams(delWidth, delHeight)
 
-        val frame2 = RelativeLayout(this)
-        val params4 = RelativeLayout.LayoutParams(sqWidth, RelativeLayout.LayoutParams.WRAP_CONTENT)
-        frame2.setPadding(0, screen.dp2Px(8f), screen.dp2Px(8f), 0)
-        frame2.layoutParams = params4
-        params3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
+        val delFrame = RelativeLayout(this)
+        val delFrameParams = RelativeLayout.LayoutParams(sqWidth, RelativeLayout.LayoutParams.WRAP_CONTENT)
+        delFrame.setPadding(0, screen.dp2Px(8f), screen.dp2Px(8f), 0)
+        delFrame.layoutParams = delFrameParams
+        delParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
         // The delete glyph is a private-use code point, so it needs this bundled font.
         val typeface = Typeface.createFromAsset(assets, "fonts/iconfont.ttf")
-        ddel.typeface = typeface
-        ddel.text = "\uE771"
-        ddel.layoutParams = params3
-        ddel.textSize = 18f
-        ddel.setTextColor(Color.RED)
-        frame2.addView(ddel)
+        delIcon.typeface = typeface
+        delIcon.text = "\uE771"
+        delIcon.layoutParams = delParams
+        delIcon.textSize = 18f
+        delIcon.setTextColor(Color.RED)
+        delFrame.addView(delIcon)
 
-        frame.addView(frame2)
+        frame.addView(delFrame)
 
         // Delete icon removes the whole item from the flow layout
-        ddel.setOnClickListener { layout.removeView(frame) }
+        delIcon.setOnClickListener { layout.removeView(frame) }
 
         layout.addView(frame)
 

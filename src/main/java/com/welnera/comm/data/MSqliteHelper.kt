@@ -103,8 +103,8 @@ class MSqliteHelper(var context: Context, name: String, version: Int) : SQLiteOp
                     val rets = mutableListOf<String>()
                     val ccNum = cursor.columnCount
                     for (i in 0 until ccNum) {
-                        val val2 = cursor.getString(i)
-                        rets.add(val2)
+                        val value = cursor.getString(i)
+                        rets.add(value)
                     }
                     ret.add(rets)
                 } while (cursor.moveToNext())

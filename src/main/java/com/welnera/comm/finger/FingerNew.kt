@@ -34,7 +34,7 @@ class FingerNew {
     class UserCancelled(
         val mFinger: FingerNew
     ): DialogInterface.OnClickListener {
-        override fun onClick(p0: DialogInterface?, p1: Int) {
+        override fun onClick(dialog: DialogInterface?, which: Int) {
             mFinger.onCancel()
         }
     }

@@ -74,10 +74,10 @@ class FingerOld {
     // show fingerdialog
     private fun showFingerPrintDialog(cipher: Cipher) {
         // The dialog gets the cipher and the FingerPrint that results are reported to.
-        val mFingerDialog = FingerprintDialog();
-        mFingerDialog.setCipher(cipher)
-        mFingerDialog.setFinger(mFinger)
-        mFingerDialog.show(mAct.getSupportFragmentManager(), "FingerPrintDialog")
+        val fingerDialog = FingerprintDialog();
+        fingerDialog.setCipher(cipher)
+        fingerDialog.setFinger(mFinger)
+        fingerDialog.show(mAct.getSupportFragmentManager(), "FingerPrintDialog")
     }
 
     // call back

@@ -23,7 +23,7 @@ import java.util.Locale
 class Pictures(private val mAct: BaseActivity) {
 	fun genUri(): Uri? {
 		return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) genUriQ()
-		else genPhotoUrlOld()
+		else genPhotoUriOld()
 	}
 
 	private var mDir = Environment.DIRECTORY_PICTURES + "/" + mAct.getString(R.string.app_name)
@@ -77,7 +77,7 @@ class Pictures(private val mAct: BaseActivity) {
 		return mAct.contentResolver.insert(uri, values)
 	}
 
-	private fun genPhotoUrlOld(): Uri? {
+	private fun genPhotoUriOld(): Uri? {
 		val time = genDisplayName()
 		val dir = mAct.getExternalFilesDir(mDir) ?: return null
 		if (!dir.exists()) {

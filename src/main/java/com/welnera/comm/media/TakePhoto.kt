@@ -120,10 +120,10 @@ class TakePhoto(val mAct: BaseActivity) {
     }
     private fun genPhotoUri(): Uri? {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) genPhotoUriQ()
-        else genPhotoUrlOld()
+        else genPhotoUriOld()
     }
     //生产图片信息#低版本
-    private fun genPhotoUrlOld(): Uri? {
+    private fun genPhotoUriOld(): Uri? {
         val filename = Utils(mAct).timeMs().toString() + ".jpg"
 
         // 获得相册文件夹

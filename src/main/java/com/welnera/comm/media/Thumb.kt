@@ -37,7 +37,7 @@ class Thumb @JvmOverloads constructor(
         // 不需缩放
         if (w <= maxSize && h <= maxSize) return 1f
         // 按长边缩放到 maxSize
-        val like = if (h > w) h else w
-        return like / maxSize.toFloat()
+        val longSide = if (h > w) h else w
+        return longSide / maxSize.toFloat()
     }
 }

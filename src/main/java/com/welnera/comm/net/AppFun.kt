@@ -148,8 +148,8 @@ class AppFun (val mAct: BaseActivity, val mWebView: WebView): AppFunDelegate {
     // Business sequence: prefix + timestamp + six random digits
     private fun genBizSeq(): String {
         val sdf = SimpleDateFormat("yyyyMMddHHmmssSSS")
-        val auto = (100000..999999).random()
-        return "sampleco00${sdf.format(Date())}$auto"
+        val digits = (100000..999999).random()
+        return "sampleco00${sdf.format(Date())}$digits"
     }
 
     private fun getAgreeRule(){

@@ -183,12 +183,12 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 	///// 创建管道流，供 WebView 读取下载中的数据
 	private fun cloneHttpStream(): InputStream
 	{
-		val stream1 = PipedInputStream()
+		val pipeIn = PipedInputStream()
 		
 		mPipeOut = PipedOutputStream()
-		mPipeOut.connect(stream1)
+		mPipeOut.connect(pipeIn)
 		
-		return stream1
+		return pipeIn
 	}
 	
 	
@@ -298,8 +298,8 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 	///// 取版本号：当前页面提供的版本号，不超过当前时间生成的版本号
 	private fun genQueryVer(): String
 	{
-		val mQuery = mUrl.query ?: return ""
-		for (pair in mQuery.split("&")) {
+		val query = mUrl.query ?: return ""
+		for (pair in query.split("&")) {
 			val items = pair.split("=")
 			if (items.size == 2 && items[0] == "v") {
 				val maxVer = genMaxVer()

@@ -58,9 +58,9 @@ class WechatShare(private val mAct: BaseActivity) {
 	}
 
 	private fun shareSession() {
-		val mWxPage = WXWebpageObject()
-		mWxPage.webpageUrl = mUrl
-		val msg = WXMediaMessage(mWxPage)
+		val wxPage = WXWebpageObject()
+		wxPage.webpageUrl = mUrl
+		val msg = WXMediaMessage(wxPage)
 		msg.title = mTitle
 		msg.description = mDescription
 
@@ -77,14 +77,14 @@ class WechatShare(private val mAct: BaseActivity) {
 	}
 
 	private fun shareSessionMini() {
-		val mWXMiniProgram = WXMiniProgramObject()
-		mWXMiniProgram.webpageUrl = GlobalData.get("app_urlHome") // 兼容低版本的网页链接
-		mWXMiniProgram.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE// 正式版:0，测试版:1，体验版:2
-		mWXMiniProgram.userName = GlobalData.get("app_wxAppName") // 小程序原始id
-		mWXMiniProgram.path = "/pages/web/portal?url=${mUrl}" // 小程序页面路径；对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
+		val miniProgram = WXMiniProgramObject()
+		miniProgram.webpageUrl = GlobalData.get("app_urlHome") // 兼容低版本的网页链接
+		miniProgram.miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE// 正式版:0，测试版:1，体验版:2
+		miniProgram.userName = GlobalData.get("app_wxAppName") // 小程序原始id
+		miniProgram.path = "/pages/web/portal?url=${mUrl}" // 小程序页面路径；对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
 
 
-		val msg = WXMediaMessage(mWXMiniProgram)
+		val msg = WXMediaMessage(miniProgram)
 		msg.title = mTitle
 		msg.description = mDescription
 
@@ -97,9 +97,9 @@ class WechatShare(private val mAct: BaseActivity) {
 	}
 
 	private fun shareTimeLine() {
-		val mWxPage = WXWebpageObject()
-		mWxPage.webpageUrl = mUrl
-		val msg = WXMediaMessage(mWxPage)
+		val wxPage = WXWebpageObject()
+		wxPage.webpageUrl = mUrl
+		val msg = WXMediaMessage(wxPage)
 		// The timeline title also carries the description, joined by a space: "A" and "B" give "A
 		// B".
 		msg.title = "$mTitle $mDescription"

@@ -55,9 +55,9 @@ class DrawMask(private val mAct: BaseActivity) {
         addMask(lp)
 
         // 提示文字
-        val lp2 = FrameLayout.LayoutParams(vW, screen.sp2Px(39f))
-        lp2.setMargins(0, marTop + heightFrame + 20, 0, 0)
-        mTxtScanTip.layoutParams = lp2
+        val tipParams = FrameLayout.LayoutParams(vW, screen.sp2Px(39f))
+        tipParams.setMargins(0, marTop + heightFrame + 20, 0, 0)
+        mTxtScanTip.layoutParams = tipParams
     }
 
     private fun addMask(lp: LinearLayout.LayoutParams) {

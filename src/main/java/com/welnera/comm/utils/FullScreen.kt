@@ -24,9 +24,9 @@ class FullScreen(activity: BaseActivity) {
     }
 
     private fun newVersion(light: Boolean) {
-        val window = mActivity.window.decorView
+        val decorView = mActivity.window.decorView
         mActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        window.systemUiVisibility =
+        decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         mActivity.window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
     }

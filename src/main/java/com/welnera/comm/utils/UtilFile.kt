@@ -39,17 +39,17 @@ class UtilFile(private val mAct: BaseActivity) {
             if (cursor != null) {
                 var column = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
                 cursor.moveToFirst()
-                var tmp = cursor.getString(column)
+                var path = cursor.getString(column)
                 // An empty DATA path is treated as no file.
-                if (tmp.length > 0) {
-                    File(tmp)
+                if (path.length > 0) {
+                    File(path)
                 } else {
                     null
                 }
             } else {
                 // File(URI) throws for non-file schemes; the catch turns that into null.
-                val tmp = File(URI(uri.toString()))
-                if (tmp == null || !tmp.exists()) null else tmp
+                val file = File(URI(uri.toString()))
+                if (file == null || !file.exists()) null else file
             }
         } catch (e: Exception) {
             null

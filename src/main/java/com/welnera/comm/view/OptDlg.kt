@@ -19,10 +19,10 @@ import com.welnera.comm.utils.Screen
 class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_dialog) {
     private var mScreenUtil: Screen = Screen(mAct)
     companion object {
-        private const val mCancerText = "取消"
+        private const val mCancelText = "取消"
         // Alpha 192 of 255 for items and 64 for the cancel row, both black.
         private  val mTextColor = Color.argb(192, 0, 0, 0)
-        private  val mCancerColor = Color.argb(64, 0, 0, 0)
+        private  val mCancelColor = Color.argb(64, 0, 0, 0)
         // -1 is MATCH_PARENT width, -2 WRAP_CONTENT height; one instance is shared by every row.
         private  val mTextLayout = ViewGroup.LayoutParams(-1, -2)
     }
@@ -31,7 +31,7 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
      */
     private val mTextSize: Float = mScreenUtil.sp2Px(10f).toFloat()
     private val mPadding = mScreenUtil.dp2Px(6f)
-    private var mCancerAdded = false
+    private var mCancelAdded = false
     init {
         setContentView(R.layout.comm_opt_dlg)
     }
@@ -47,8 +47,8 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
         setCancelable(true)
         setCanceledOnTouchOutside(true)
         // The cancel row is added on the first show only.
-        if (!mCancerAdded) addItemCancer()
-        mCancerAdded = true
+        if (!mCancelAdded) addItemCancel()
+        mCancelAdded = true
         var lp = window?.attributes
         lp?.width = ViewGroup.LayoutParams.MATCH_PARENT //设置宽度
         lp?.height = ViewGroup.LayoutParams.WRAP_CONTENT //设置高度
@@ -58,7 +58,7 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
     private fun addTextView(str: String, cb: (tv: TextView) -> Any?){
         var view = TextView(mAct)
         // Any item whose text equals the cancel label also gets the dimmed color.
-        var tc = if(str == mCancerText) mCancerColor else mTextColor
+        var tc = if(str == mCancelText) mCancelColor else mTextColor
         view.gravity = Gravity.CENTER
         view.text = str
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize)
@@ -81,9 +81,9 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
         wrap.addView(cView)
     }
 
-    private fun addItemCancer(){
+    private fun addItemCancel(){
         // An 8 dp gap separates the cancel row from the items.
         addLine(8)
-        addTextView(mCancerText){}
+        addTextView(mCancelText){}
     }
 }

@@ -30,10 +30,10 @@ class PrivacyView(private val mAct: BaseActivity) {
     private val mSp: SharedPreferences
     private val orgTip = "服务协议及隐私条款正在下载中，请稍候..."
     private lateinit var mDialog: AlertDialog
-    private lateinit var mInflater: View
+    private lateinit var mContentView: View
     private lateinit var mTvContent: TextView
     private lateinit var mBtnClose: Button
-    private lateinit var mBtnCancer: Button
+    private lateinit var mBtnCancel: Button
     internal lateinit var mCheckBox: CheckBox
     private lateinit var mAction: () -> Any
     private lateinit var mTxtAgreement: TextView //协议
@@ -64,7 +64,7 @@ class PrivacyView(private val mAct: BaseActivity) {
         showDialog()                //装载对话框
         loadPrivacy()               //加载隐私协议
         btnCloseListen()            //关闭窗口
-        btnCancerListen()           //拒绝按钮
+        btnCancelListen()           //拒绝按钮
         otherListen()               //协议&隐私权
     }
 
@@ -115,8 +115,8 @@ class PrivacyView(private val mAct: BaseActivity) {
     }
 
     /** 拒绝按钮监听 */
-    private fun btnCancerListen() {
-        mBtnCancer.setOnClickListener {
+    private fun btnCancelListen() {
+        mBtnCancel.setOnClickListener {
             mAct.showConfirm("很抱歉，应监管要求，您必须勾选同意才能继续使用，点确认将退出本APP。") {
                 ActCollector(mAct).finishAll()
             }
@@ -145,14 +145,14 @@ class PrivacyView(private val mAct: BaseActivity) {
     /** 加载页面 */
     private fun doInflate() {
         val layoutInflater = LayoutInflater.from(mAct)
-        mInflater = layoutInflater.inflate(R.layout.comm_privacy, null)
-        mTvContent = mInflater.findViewById(R.id.tv_content)
+        mContentView = layoutInflater.inflate(R.layout.comm_privacy, null)
+        mTvContent = mContentView.findViewById(R.id.tv_content)
         mTvContent.text = orgTip
-        mBtnClose = mInflater.findViewById(R.id.tv_close)
-        mBtnCancer = mInflater.findViewById(R.id.tv_cancer)
-        mCheckBox = mInflater.findViewById(R.id.checkBox)
-        mTxtAgreement = mInflater.findViewById(R.id.comm_privacy_agreement)
-        mTxtPrivacy = mInflater.findViewById(R.id.comm_privacy_privacy)
+        mBtnClose = mContentView.findViewById(R.id.tv_close)
+        mBtnCancel = mContentView.findViewById(R.id.tv_cancer)
+        mCheckBox = mContentView.findViewById(R.id.checkBox)
+        mTxtAgreement = mContentView.findViewById(R.id.comm_privacy_agreement)
+        mTxtPrivacy = mContentView.findViewById(R.id.comm_privacy_privacy)
     }
 
     /** 显示对话框 */
@@ -160,7 +160,7 @@ class PrivacyView(private val mAct: BaseActivity) {
         val dialogBuilder = AlertDialog.Builder(mAct)
         // The window attributes are changed after show(). For example, a 1080 px wide screen gives
         // a 980 px wide dialog.
-        mDialog = dialogBuilder.setView(mInflater).show()
+        mDialog = dialogBuilder.setView(mContentView).show()
         val screen = Screen(mAct)
         //窗体设置
         val dialogWindow = mDialog.window
