@@ -48,8 +48,7 @@ class FingerPrint {
 
     // choose implementation by API level
     private fun startFinger() {
-        // 28 is Build.VERSION_CODES.P, the level FingerNew requires.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val finger: FingerNew = FingerNew(mAct, this)
             finger.start()
         } else {

@@ -1,5 +1,6 @@
 package com.welnera.comm.finger
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
@@ -51,8 +52,8 @@ class FingerprintDialog : DialogFragment() {
 	}
 
 	private fun initSize() {
-		dialog?.window?.setBackgroundDrawable(ColorDrawable(0x00000000))
-		dialog?.window?.decorView?.setBackgroundColor(0xFFFFFFFF.toInt())
+		dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+		dialog?.window?.decorView?.setBackgroundColor(Color.WHITE)
 
 		val window = dialog?.window
 		val lp = window!!.attributes

@@ -249,7 +249,7 @@ class MHttpCache(private val mAct: BaseActivity, private val mUrl: Uri)
 	private fun genCacheOutputStream(filePath: String): FileOutputStream?
 	{
 		var fileOutput: FileOutputStream? = null
-		if (mConn.responseCode == 200) {
+		if (mConn.responseCode == HttpURLConnection.HTTP_OK) {
 			UtilFile(mAct).createDir(filePath)
 			try {
 				fileOutput = FileOutputStream(filePath)

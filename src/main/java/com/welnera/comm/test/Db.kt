@@ -69,7 +69,7 @@ class Db : BaseActivity() {
             UtilFile(this).copyAssets("databases/welnera.db", "../databases/init.db")
             //  数据库版本记录
             config.edit().apply {
-                putInt("ver", 1)
+                putInt("ver", dbVersionMax)
                 apply()
             }
         }

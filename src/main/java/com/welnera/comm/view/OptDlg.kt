@@ -23,8 +23,8 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
         // Alpha 192 of 255 for items and 64 for the cancel row, both black.
         private  val mTextColor = Color.argb(192, 0, 0, 0)
         private  val mCancelColor = Color.argb(64, 0, 0, 0)
-        // -1 is MATCH_PARENT width, -2 WRAP_CONTENT height; one instance is shared by every row.
-        private  val mTextLayout = ViewGroup.LayoutParams(-1, -2)
+        // One instance is shared by every row.
+        private  val mTextLayout = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     }
     /**
      * mScreenUtil is declared above because property initializers run in order.
@@ -70,14 +70,14 @@ class OptDlg(private val mAct: BaseActivity):Dialog(mAct, R.style.comm_bottom_di
             dismiss()
             cb(it as TextView)
         }
-        var  wrap = findViewById(R.id.comm_dlg_wrap) as LinearLayout
+        var  wrap = findViewById<LinearLayout>(R.id.comm_dlg_wrap)
         wrap.addView(view)
     }
     private fun addLine(dp: Int){
         var cView = View(mAct)
         cView.setBackgroundColor(Color.rgb(222, 222, 222))
-        cView.layoutParams = ViewGroup.LayoutParams(-1, mScreenUtil.dp2Px(dp.toFloat()))
-        var  wrap = findViewById(R.id.comm_dlg_wrap) as LinearLayout
+        cView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mScreenUtil.dp2Px(dp.toFloat()))
+        var  wrap = findViewById<LinearLayout>(R.id.comm_dlg_wrap)
         wrap.addView(cView)
     }
 

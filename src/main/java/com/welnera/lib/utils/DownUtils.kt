@@ -47,7 +47,7 @@ class DownUtils(private val mAct: BaseActivity) {
     fun rmtDoc(): String {
         return try {
             val conn = URL(mUrl).openConnection() as HttpURLConnection
-            if (conn.responseCode != 200) "" else conn.inputStream.use { String(it.readBytes()) }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) "" else conn.inputStream.use { String(it.readBytes()) }
         } catch (e: Exception) {
             ""
         }
