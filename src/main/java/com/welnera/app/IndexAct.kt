@@ -21,12 +21,8 @@ class IndexAct : BaseActivity() {
 		// With no network, showHome() is deferred to the dialog callback. The return stops it from
 		// also running now.
 		if (!status.isNetworkConnected()) {
-			val fun1 = fun () {
-				this.showHome()
-			}
-
 			// 设置网络
-			status.showSetNetworkDialog(fun1)
+			status.showSetNetworkDialog { this.showHome() }
 			return
 		}
 

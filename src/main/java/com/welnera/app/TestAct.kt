@@ -32,7 +32,7 @@ class TestAct : BaseActivity(), AppFunDelegate {
 			Ajax(this).start(txParams, formData)
 		}
 
-		return (html as String?) ?: ""
+		return html ?: ""
 
 	}
 

@@ -110,9 +110,6 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
         for (cid in list) {
             val cameraCharacteristics: CameraCharacteristics =
                 cameraManager.getCameraCharacteristics(cid)
-
-            val cameraLevel: Int? =
-                cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
             if (cid == "0") {
                 backCameraId = cid
                 backCameraCharacteristics = cameraCharacteristics
@@ -253,7 +250,7 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     }
 
     private fun createRequestBuilders() {
-        val device: CameraDevice? = mDeviceFuture?.get()
+        val device: CameraDevice? = mDeviceFuture.get()
         if (device != null)
             previewImageRequestBuilder = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
         if (device != null) {
@@ -262,8 +259,8 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     }
 
     private fun startPreview() {
-        val device: CameraDevice? = mDeviceFuture?.get()
-        val session: CameraCaptureSession? = mCaptureSessionFuture?.get()
+        val device: CameraDevice? = mDeviceFuture.get()
+        val session: CameraCaptureSession? = mCaptureSessionFuture.get()
         // Throws unless MSG_CREATE_REQUEST_BUILDERS was handled first.
         val previewRequestBuilder: CaptureRequest.Builder = previewImageRequestBuilder!!
         val imageRequestBuilder: CaptureRequest.Builder = captureImageRequestBuilder!!
@@ -288,11 +285,11 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
 
     private fun stopPreview() {
         // Stops whichever repeating request is active, preview or continuous capture.
-        mCaptureSessionFuture?.get()?.stopRepeating()
+        mCaptureSessionFuture.get()?.stopRepeating()
     }
 
     private fun setImageSize() {
-        val characteristics = mCharacteristicsFuture?.get()
+        val characteristics = mCharacteristicsFuture.get()
         val imageRequestBuilder = captureImageRequestBuilder
         if (characteristics != null) {
 
@@ -347,8 +344,8 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     }
 
     private fun captureImage() {
-        val characteristics = mCharacteristicsFuture?.get()
-        val session = mCaptureSessionFuture?.get()
+        val characteristics = mCharacteristicsFuture.get()
+        val session = mCaptureSessionFuture.get()
         val imageRequestBuilder = captureImageRequestBuilder
         val jpegSurface = jpegSurface
         if (session != null && imageRequestBuilder != null && jpegSurface != null
@@ -375,9 +372,9 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     }
 
     private fun captureImageBurst() {
-        val characteristics = mCharacteristicsFuture?.get()
+        val characteristics = mCharacteristicsFuture.get()
         val burstCount = mMsg.arg1
-        val session = mCaptureSessionFuture?.get()
+        val session = mCaptureSessionFuture.get()
         val imageRequestBuilder = captureImageRequestBuilder
         val jpegSurface = jpegSurface
         if (session != null && imageRequestBuilder != null && jpegSurface != null
@@ -470,8 +467,8 @@ class MyCamera(private val mAct: BaseActivity) : Handler.Callback {
     }
 
     private fun captureImageContinuously() {
-        val characteristics = mCharacteristicsFuture?.get()
-        val session = mCaptureSessionFuture?.get()
+        val characteristics = mCharacteristicsFuture.get()
+        val session = mCaptureSessionFuture.get()
         val imageRequestBuilder = captureImageRequestBuilder
         val jpegSurface = jpegSurface
         if (session != null && imageRequestBuilder != null && jpegSurface != null && characteristics != null) {

@@ -107,10 +107,9 @@ class Bmp(val mAct: BaseActivity) {
 	private fun rotateDegree(fileName: String): Int {
 		val exif = ExifInterface(fileName)
 		val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
-		val degree: Int
 		// Only the three rotation tags give degrees. Mirrored, unknown or missing orientation
 		// gives 0.
-		degree = when (orientation) {
+		val degree = when (orientation) {
 			ExifInterface.ORIENTATION_ROTATE_90 -> 90
 			ExifInterface.ORIENTATION_ROTATE_180 -> 180
 			ExifInterface.ORIENTATION_ROTATE_270 -> 270

@@ -1,6 +1,5 @@
 package com.welnera.comm.net
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.JavascriptInterface
@@ -127,7 +126,7 @@ class AppFun (val mAct: BaseActivity, val mWebView: WebView): AppFunDelegate {
     private fun govAuth() {
         val seq = genBizSeq()
         val params = WParams("ORG_ID_PLACEHOLDER", "APP_ID_PLACEHOLDER", seq, 0)
-        val wAuthService = WAuthService((mAct as Activity), params)
+        val wAuthService = WAuthService(mAct, params)
         wAuthService.getAuthResult { result: Result ->
             if ("C0000000" == result.resultCode) {
                 val resultData = result.resultData

@@ -16,7 +16,7 @@ class DrawMask(private val mAct: BaseActivity) {
     // 蒙版 view
     private var mMaskCt : FrameLayout = mAct.findViewById(R.id.mask_ct)
     // 扫描区域提示文字
-    private val mTxtScanTip : TextView = mAct.findViewById<View>(R.id.txt_scan_tip) as TextView
+    private val mTxtScanTip : TextView = mAct.findViewById(R.id.txt_scan_tip)
 
     fun start() {
         val screen = Screen(mAct)

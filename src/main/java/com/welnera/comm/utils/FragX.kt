@@ -74,7 +74,7 @@ class FragX: Fragment {
         }
 
         if (sPermMap.containsKey(requestCode)) {
-            (sPermMap[requestCode] as ((ArrayList<String>) -> Any)).invoke(rejectPerms)
+            sPermMap[requestCode]!!.invoke(rejectPerms)
             sPermMap.remove(requestCode)
         }
     }
@@ -93,7 +93,7 @@ class FragX: Fragment {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (sActivityMap.containsKey(requestCode)) {
-            (sActivityMap[requestCode] as ((Int, Intent?) -> Any)).invoke(resultCode, data)
+            sActivityMap[requestCode]!!.invoke(resultCode, data)
             sActivityMap.remove(requestCode)
         }
     }

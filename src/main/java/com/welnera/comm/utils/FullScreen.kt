@@ -20,7 +20,7 @@ class FullScreen(activity: BaseActivity) {
         newVersion(light)
 
         // 最后将状态栏设为透明
-        mActivity.window.statusBarColor = (Color.TRANSPARENT)
+        mActivity.window.statusBarColor = Color.TRANSPARENT
     }
 
     private fun newVersion(light: Boolean) {
@@ -40,7 +40,7 @@ class FullScreen(activity: BaseActivity) {
     }
 
     private fun addMarginTop() {
-        val content = mActivity.window.findViewById(android.R.id.content) as ViewGroup
+        val content = mActivity.window.findViewById<ViewGroup>(android.R.id.content)
         val viewGroup = content.getChildAt(0)
         if (MARGIN_ADDED_TAG == viewGroup.tag)
             return

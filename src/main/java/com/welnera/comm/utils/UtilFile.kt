@@ -21,7 +21,6 @@ class UtilFile(private val mAct: BaseActivity) {
         try {
             val file = File(dir)
             if(!file.parentFile.exists()){
-                file.parentFile
                 file.parentFile.mkdirs()
             }
 
@@ -49,7 +48,7 @@ class UtilFile(private val mAct: BaseActivity) {
             } else {
                 // File(URI) throws for non-file schemes; the catch turns that into null.
                 val file = File(URI(uri.toString()))
-                if (file == null || !file.exists()) null else file
+                if (!file.exists()) null else file
             }
         } catch (e: Exception) {
             null

@@ -23,13 +23,10 @@ class SimpleSpinner(private val mAct: BaseActivity, private val mSpinner: Spinne
     }
 
     fun adapterData(d: Array<String>){
-        val strArr = arrayListOf<String>()
-        strArr.addAll(d)
-        val arr = strArr.toArray(arrayOf<String>())
         //设置adapter
         mSpinner.adapter =
             ArrayAdapter(
-                mAct.applicationContext, R.layout.comm_spinner_item, arr
+                mAct.applicationContext, R.layout.comm_spinner_item, d
             )
 
         //默认提示文本

@@ -68,8 +68,7 @@ class DragListener(mAct: BaseActivity, private val mParent: DragContainer) : Vie
     }
 
     private fun onTouchUp() {
-        val isclick = isClick()
-        if (isclick) {
+        if (isClick()) {
             mView.performClick()
         }
         mParent.onDragEnd(mView, mEvent)
