@@ -34,12 +34,12 @@ class Init : BaseInit {
       , act: BaseActivity
       , intent: Intent?
   ): Any {
-    val sb = funRouter.subModule
+    val subModule = funRouter.subModule
     val fn = funRouter.funName
-    val res = when (sb) {
+    val res = when (subModule) {
       "Share" -> share(fn, act, intent)
       "Cookies" -> cookies(fn, act, intent)
-      else -> throw Exception("${sb}模拟不存在")
+      else -> throw Exception("${subModule}模拟不存在")
     }
 
     return res

@@ -154,26 +154,26 @@ open class MRecord(private val mAct:BaseActivity){
      * oid is not declared here; SQLite supplies it as an alias of rowid.
      */
     private fun createTableCols():String{
-        val csMap = ArrayList<String>()
+        val colDefs = ArrayList<String>()
 
         // 类型 cols
         for (c in this.mColsInt.split(",")){
             if(c.isNotEmpty()){
-                csMap.add(c + "  INTEGER")
+                colDefs.add(c + "  INTEGER")
             }
         }
         for (c in this.mColsDouble.split(",")){
             if(c.isNotEmpty()){
-                csMap.add(c + "  REAL")
+                colDefs.add(c + "  REAL")
             }
         }
         for (c in this.mColsText.split(",")){
             if(c.isNotEmpty()){
-                csMap.add(c + "  TEXT")
+                colDefs.add(c + "  TEXT")
             }
         }
 
-        return csMap.joinToString(",")
+        return colDefs.joinToString(",")
     }
 
     /**

@@ -60,9 +60,9 @@ class ApkUtils(private val mAct: BaseActivity) {
   }
 
   private fun showMsg(msg: String) {
-    val p = Msg(mAct)
+    val msgs = Msg(mAct)
     mAct.runOnUiThread {
-      p.succ(msg)
+      msgs.succ(msg)
     }
   }
 
