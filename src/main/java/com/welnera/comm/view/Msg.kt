@@ -16,8 +16,7 @@ class Msg(private val mAct: BaseActivity) {
     fun normal(msg: String) {
         show(msg, SweetAlertDialog.NORMAL_TYPE)
         // The 2000 ms timer dismisses this dialog, even when a later one is shown meanwhile.
-        val dlg = mDlg
-        Cron({ dlg.dismissWithAnimation() }, 2000).start()
+        Cron(mDlg::dismissWithAnimation, 2000).start()
     }
 
     fun err(msg: String) {
@@ -28,8 +27,7 @@ class Msg(private val mAct: BaseActivity) {
 
     fun succ(msg: String) {
         show(msg, SweetAlertDialog.SUCCESS_TYPE)
-        val dlg = mDlg
-        Cron({ dlg.dismissWithAnimation() }, 2000).start()
+        Cron(mDlg::dismissWithAnimation, 2000).start()
     }
 
     fun progress(msg: String) {
