@@ -61,10 +61,7 @@ class Ajax(private val mAct: BaseActivity) {
 
     // Builds a flat JSON object string from the map, keys and values quoted as JSON strings
     private fun dataToStr(data: Map<String, String>): String {
-        val sb = StringBuilder("{")
-        for ((k, v) in data) sb.append("${JSONObject.quote(k)}:${JSONObject.quote(v)},")
-        if (sb.length > 1) sb.deleteCharAt(sb.length - 1)
-        return sb.append("}").toString()
+        return JSONObject(data).toString()
     }
 
     private fun genBody(mvc: Map<String, String>, data: Map<String, String>): RequestBody {
