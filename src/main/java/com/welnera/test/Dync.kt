@@ -57,10 +57,10 @@ class Dync : BaseActivity() {
 
         val text = EditText(this)
         // The text box is 10 px smaller than its frame in both directions, e.g. a 200 px item
-        // gives a 190×190 box, set 5 px in so it sits inside the frame.
+        // gives a 190×190 box.
         val edtWidth = sqWidth - 10
         val textParams = LinearLayout.LayoutParams(edtWidth, edtWidth)
-        textParams.setMargins(5, 5,0,0)
+        textParams.setMargins(100, 100,0,0)
 
         text.layoutParams = textParams
         // Alpha 120 of 255 gives roughly 47% opaque black.

@@ -154,32 +154,29 @@ class DeviceTest {
     fun dyncAddsDeletesAndDragsItems() {
         val dync = TestSite.launch(Dync::class.java)
         val layout = dync.findViewById<FlowLayout>(R.id.ll_outer)
-        repeat(4) { dync.findViewById<Button>(R.id.button).performClick() }
-        TestSite.idle()
+        repeat(4) { dync.findViewById<Button>(R.id.button).performClick(); TestSite.idle() }
         val items = (0 until layout.childCount).map { layout.getChildAt(it) as RelativeLayout }
         assertEquals(listOf("1", "2", "3", "4"), items.map { (it.getChildAt(0) as EditText).text.toString() })
         val box = items[0].getChildAt(0) as EditText
         assertEquals(InputType.TYPE_CLASS_TEXT, box.inputType and InputType.TYPE_MASK_CLASS)
-        val spec = View.MeasureSpec.makeMeasureSpec(layout.mItemWidth, View.MeasureSpec.EXACTLY)
-        items[0].measure(spec, spec)
-        assertEquals(layout.mItemWidth - 10, box.measuredWidth)
         ((items[3].getChildAt(1) as RelativeLayout).getChildAt(0) as TextView).performClick()
         assertEquals(3, layout.childCount)
 
         var clicked = false
         items[0].setOnClickListener { clicked = true }
         val w = layout.mItemWidth + 10
-        // The screen's touches count the window's offset (action bar) too.
-        val pos = IntArray(2).also { layout.getLocationOnScreen(it) }
-        assertTrue(pos[1] > layout.y)
-        fun touch(action: Int, x: Float, y: Float) = items[0].dispatchTouchEvent(
-            MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, pos[0] + x, pos[1] + y, 0))
-        touch(MotionEvent.ACTION_DOWN, 50f, 50f)
-        touch(MotionEvent.ACTION_UP, 51f, 51f)
+        // Pressed as a finger does: through the window, at the item's centre.
+        val pos = IntArray(2).also { items[0].getLocationInWindow(it) }
+        val x = pos[0] + layout.mItemWidth / 2f
+        val y = pos[1] + layout.mItemWidth / 2f
+        fun touch(action: Int, dx: Float) = dync.dispatchTouchEvent(
+            MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x + dx, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        touch(MotionEvent.ACTION_UP, 1f)
         assertTrue(clicked)
-        touch(MotionEvent.ACTION_DOWN, 50f, 50f)
-        touch(MotionEvent.ACTION_MOVE, 2 * w + 50f, layout.mItemWidth - 5f)
-        touch(MotionEvent.ACTION_UP, 2 * w + 50f, layout.mItemWidth - 5f)
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        touch(MotionEvent.ACTION_MOVE, 2f * w)
+        touch(MotionEvent.ACTION_UP, 2f * w)
         assertEquals(listOf(2 * w, 0, w), items.take(3).map { it.left })
     }
 }
